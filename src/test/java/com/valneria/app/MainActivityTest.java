@@ -7,6 +7,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE;
 import static android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE;
 import static com.valneria.app.Host.START;
+import static com.valneria.app.Host.answer;
 import static com.valneria.app.Host.bridge;
 import static com.valneria.app.Host.page;
 import static com.valneria.app.Host.start;
@@ -22,12 +23,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -172,7 +169,7 @@ public class MainActivityTest {
     recognitionService();
     MainActivity.Speech speech = bridge(activity, "AlmasaSpeech");
     speech.listen("ar");
-    answer(new String[] { RECORD_AUDIO }, PERMISSION_GRANTED);
+    answer(activity, new String[] { RECORD_AUDIO }, PERMISSION_GRANTED);
     ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     assertEquals("ar", recognizer.getLastRecognizerIntent().getStringExtra("android.speech.extra.LANGUAGE"));
 
@@ -190,11 +187,11 @@ public class MainActivityTest {
   public void listeningWithoutMicServiceOrSchoolPageAnswersNothingOrAnError() {
     MainActivity.Speech speech = bridge(activity, "AlmasaSpeech");
     speech.listen("en");
-    answer(new String[] { RECORD_AUDIO }, PERMISSION_DENIED);
+    answer(activity, new String[] { RECORD_AUDIO }, PERMISSION_DENIED);
     assertTrue(page.getLastEvaluatedJavascript().contains("\"error\":\"denied\""));
 
     speech.listen("en");   // granted now, but no recognition service on this device
-    answer(new String[] { RECORD_AUDIO }, PERMISSION_GRANTED);
+    answer(activity, new String[] { RECORD_AUDIO }, PERMISSION_GRANTED);
     assertTrue(page.getLastEvaluatedJavascript().contains("\"error\":\"unavailable\""));
 
     web.loadUrl("https://other.example/");
@@ -208,10 +205,6 @@ public class MainActivityTest {
     shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
     shadowOf(activity.getPackageManager()).addIntentFilterForService(
         service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-  }
-
-  private void answer(String[] asked, int result) {
-    Host.answer(activity, asked, result);
   }
 
   @Test
@@ -260,7 +253,7 @@ public class MainActivityTest {
 
     Media both = new Media(START, RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE);
     chrome.onPermissionRequest(both);
-    answer(new String[] { CAMERA, RECORD_AUDIO }, PERMISSION_GRANTED);   // camera only
+    answer(activity, new String[] { CAMERA, RECORD_AUDIO }, PERMISSION_GRANTED);   // camera only
     assertArrayEquals(new String[] { RESOURCE_VIDEO_CAPTURE }, both.granted);
 
     Media camera = new Media(START, RESOURCE_VIDEO_CAPTURE);
@@ -269,7 +262,7 @@ public class MainActivityTest {
 
     Media mic = new Media(START, RESOURCE_AUDIO_CAPTURE);
     chrome.onPermissionRequest(mic);
-    answer(new String[] { RECORD_AUDIO }, PERMISSION_DENIED);
+    answer(activity, new String[] { RECORD_AUDIO }, PERMISSION_DENIED);
     assertTrue(mic.denied);
   }
 
