@@ -63,6 +63,13 @@ final class Host {
         "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
   }
 
+  /** The detail of the last event of this name that the page was sent. */
+  static String detail(Activity activity, String event) {
+    return page(activity).getLastEvaluatedJavascript()
+        .replace("window.dispatchEvent(new CustomEvent('" + event + "',{detail:", "")
+        .replace("}))", "");
+  }
+
   @SuppressWarnings("unchecked")
   static <T> T bridge(Activity activity, String name) {
     return (T) page(activity).getJavascriptInterface(name);

@@ -1,7 +1,7 @@
 package com.valneria.app;
 
 import static com.valneria.app.Host.bridge;
-import static com.valneria.app.Host.page;
+import static com.valneria.app.Host.detail;
 import static com.valneria.app.Host.start;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +29,7 @@ public class InkBridgeTest {
   /** The 'almasa-ink' event the page was sent last, once the answers on the main thread ran. */
   private String event() {
     shadowOf(Looper.getMainLooper()).idle();
-    return page(activity).getLastEvaluatedJavascript()
-        .replace("window.dispatchEvent(new CustomEvent('almasa-ink',{detail:", "")
-        .replace("}))", "");
+    return detail(activity, "almasa-ink");
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.valneria.app;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.valneria.app.Host.bridge;
+import static com.valneria.app.Host.detail;
 import static com.valneria.app.Host.page;
 import static com.valneria.app.Host.start;
 import static org.junit.Assert.assertArrayEquals;
@@ -78,9 +79,7 @@ public class PhotoBridgeTest {
       Thread.sleep(10);   // saving runs on a thread of its own
       shadowOf(Looper.getMainLooper()).idle();
     }
-    return page.getLastEvaluatedJavascript()
-        .replace("window.dispatchEvent(new CustomEvent('almasa-photo',{detail:", "")
-        .replace("}))", "");
+    return detail(activity, "almasa-photo");
   }
 
   @Test

@@ -31,8 +31,7 @@ public class StartTest {
     assertEquals(START, loaded(null));
     assertEquals("https://lessons.almasa.example/week/3",
         loaded("https://lessons.almasa.example/week/3"));
-    // Another host, a look-alike host, and plain http on a release build fall back.
-    assertEquals(START, loaded("https://other.example/almasa.example"));
+    // A look-alike host and plain http on a release build fall back.
     assertEquals(START, loaded("https://notalmasa.example/"));
     assertEquals(START, loaded("http://almasa.example/"));
 

@@ -3,17 +3,11 @@
 package com.google.android.gms.internal.mlkit_vision_digital_ink_common;
 
 final class zzdv extends zzcw {
-  final zzdw excluder;
   final boolean skipDeserialize;
   final boolean skipSerialize;
-  final zzce context;
-  final zzif type;
 
   zzdv(zzdw excluder, boolean skipDeserialize, boolean skipSerialize, zzce context, zzif type) {
-    this.excluder = excluder;
     this.skipDeserialize = skipDeserialize;
     this.skipSerialize = skipSerialize;
-    this.context = context;
-    this.type = type;
   }
 }

@@ -1,36 +1,24 @@
-// Stand-in for ML Kit's RecognitionContext: the text before the ink and its writing area.
+// Stand-in for ML Kit's RecognitionContext. The stand-in's recognizer reads the strokes alone, so
+// neither the text before the ink nor the writing area is kept.
 package com.google.mlkit.vision.digitalink.recognition;
 
 public class RecognitionContext {
-
-  final String preContext;
-  final WritingArea writingArea;
-
-  private RecognitionContext(String preContext, WritingArea writingArea) {
-    this.preContext = preContext;
-    this.writingArea = writingArea;
-  }
 
   public static Builder builder() {
     return new Builder();
   }
 
   public static class Builder {
-    private String preContext;
-    private WritingArea writingArea;
-
     public Builder setPreContext(String preContext) {
-      this.preContext = preContext;
       return this;
     }
 
     public Builder setWritingArea(WritingArea writingArea) {
-      this.writingArea = writingArea;
       return this;
     }
 
     public RecognitionContext build() {
-      return new RecognitionContext(preContext, writingArea);
+      return new RecognitionContext();
     }
   }
 }
