@@ -33,7 +33,8 @@ public class InkBridge {
 
   private final Activity activity;
   private final WebView web;
-  // One recognizer per language tag, reused across calls.
+  // One recognizer per language tag, reused across calls; the page's bridge
+  // thread and the UI thread (close) reach it only while holding this.
   private final Map<String, DigitalInkRecognizer> recognizers = new HashMap<>();
 
   public InkBridge(Activity activity, WebView web) {
@@ -71,7 +72,7 @@ public class InkBridge {
 
   // Strokes come down as [[[x, y], ...], ...]; points carry no timestamps.
   @JavascriptInterface
-  public void recognize(
+  public synchronized void recognize(
       String strokes, float width, float height, String tag, String id) {
     DigitalInkRecognitionModel model = model(tag);
     if (model == null) {
@@ -150,7 +151,7 @@ public class InkBridge {
   }
 
   // Recognizers hold native resources; the activity releases them here.
-  public void close() {
+  public synchronized void close() {
     for (DigitalInkRecognizer recognizer : recognizers.values()) {
       recognizer.close();
     }

@@ -169,7 +169,8 @@ public class PhotoBridge {
 
     private void store(String sid, byte[] png) {
         // Names follow the pattern `lamaa-yyyyMMdd-HHmmss.png`, with `Locale.US` keeping the
-        // digits ASCII whatever the device language.
+        // digits ASCII whatever the device language; a name already taken gets a `-1`, `-2`...
+        // suffix.
         String name = "lamaa-" + new SimpleDateFormat("yyyyMMdd-HHmmss",
                 Locale.US).format(new Date()) + ".png";
         try {
@@ -221,6 +222,9 @@ public class PhotoBridge {
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("folder");
 
         File f = new File(dir, name);
+        for (int n = 1; f.exists(); n++) {
+            f = new File(dir, name.replace(".png", "-" + n + ".png"));
+        }
         try (OutputStream out = new FileOutputStream(f)) {
             out.write(png);
         } catch (IOException e) {

@@ -125,13 +125,17 @@ public class PhotoBridgeTest {
     assertEquals("{\"id\":\"q1\",\"ok\":false,\"error\":\"denied\"}",
         answer(PackageManager.PERMISSION_DENIED));
 
+    Thread.sleep(1000 - System.currentTimeMillis() % 1000);   // q2 and q3 within one second
     assertNull(save("q2", png));
     assertEquals("{\"id\":\"q2\",\"ok\":true}", answer(PackageManager.PERMISSION_GRANTED));
+    assertEquals("{\"id\":\"q3\",\"ok\":true}", save("q3", png));
     File[] saved = new File(Environment.getExternalStoragePublicDirectory(
         Environment.DIRECTORY_PICTURES), "Almasa").listFiles();
-    assertEquals(1, saved.length);
-    assertTrue(saved[0].getName().matches(NAME));
-    assertArrayEquals(image(Bitmap.CompressFormat.PNG), Files.readAllBytes(saved[0].toPath()));
+    assertEquals(2, saved.length);   // q3 takes a name of its own instead of overwriting q2
+    for (File photo : saved) {
+      assertTrue(photo.getName().matches("lamaa-\\d{8}-\\d{6}(-1)?\\.png"));
+      assertArrayEquals(image(Bitmap.CompressFormat.PNG), Files.readAllBytes(photo.toPath()));
+    }
   }
 
   private String answer(int result) throws InterruptedException {
