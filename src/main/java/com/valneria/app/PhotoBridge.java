@@ -169,8 +169,7 @@ public class PhotoBridge {
 
     private void store(String sid, byte[] png) {
         // Names follow the pattern `lamaa-yyyyMMdd-HHmmss.png`, with `Locale.US` keeping the
-        // digits ASCII whatever the device language; a name already taken gets a `-1`, `-2`...
-        // suffix.
+        // digits ASCII whatever the device language.
         String name = "lamaa-" + new SimpleDateFormat("yyyyMMdd-HHmmss",
                 Locale.US).format(new Date()) + ".png";
         try {
@@ -222,6 +221,7 @@ public class PhotoBridge {
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("folder");
 
         File f = new File(dir, name);
+        // A name already in the folder gets a `-1`, `-2`... suffix, so no earlier photo is lost.
         for (int n = 1; f.exists(); n++) {
             f = new File(dir, name.replace(".png", "-" + n + ".png"));
         }
