@@ -1,5 +1,7 @@
 package com.valneria.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.UiModeManager;
@@ -52,7 +54,7 @@ public class MainActivity extends Activity {
   // Request codes for the runtime permission prompts.
   private static final int ASK_MEDIA = 2;
   private static final int ASK_MIC = 3;
-  private static final int ASK_STORAGE = 4;
+  private static final int ASK_STORAGE = PhotoBridge.ASK_STORAGE;
 
   private WebView web;
   private FrameLayout root;
@@ -81,7 +83,7 @@ public class MainActivity extends Activity {
     root = new FrameLayout(this);
     root.setBackgroundColor(getResources().getColor(R.color.page));
     web = new WebView(this);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
 
     WebSettings s = web.getSettings();
@@ -483,7 +485,7 @@ public class MainActivity extends Activity {
       if (fullscreen != null) { callback.onCustomViewHidden(); return; }
       fullscreen = view;
       fullscreenDone = callback;
-      root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+      root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       web.setVisibility(View.GONE);
     }
 

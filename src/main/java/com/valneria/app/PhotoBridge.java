@@ -112,7 +112,7 @@ public class PhotoBridge {
 
         // From API 29 the MediaStore insert needs no permission, so the prompt is only for older
         // devices.
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             activity.runOnUiThread(() -> {
@@ -151,9 +151,8 @@ public class PhotoBridge {
                     || !((String) v).startsWith(PREFIX)) {
                 return null;
             }
-            // Flag 0 is `Base64.DEFAULT`; malformed input throws `IllegalArgumentException`, which
-            // the catch turns into null.
-            byte[] b = Base64.decode(((String) v).substring(PREFIX.length()), 0);
+            // Malformed input throws `IllegalArgumentException`, which the catch turns into null.
+            byte[] b = Base64.decode(((String) v).substring(PREFIX.length()), Base64.DEFAULT);
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(b, 0, b.length, o);
@@ -173,7 +172,7 @@ public class PhotoBridge {
         String name = "lamaa-" + new SimpleDateFormat("yyyyMMdd-HHmmss",
                 Locale.US).format(new Date()) + ".png";
         try {
-            if (Build.VERSION.SDK_INT >= 29) storeInGallery(name, png);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) storeInGallery(name, png);
             else storeInPictures(name, png);
             // A null error makes `send` report `ok: true` with no error field.
             finish(sid, null);

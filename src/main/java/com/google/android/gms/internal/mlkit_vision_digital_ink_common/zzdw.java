@@ -7,6 +7,7 @@
 package com.google.android.gms.internal.mlkit_vision_digital_ink_common;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -58,8 +59,8 @@ public final class zzdw implements Cloneable, zzcx {
     }
 
     public final boolean zzd(Field field, boolean serialize) {
-        // 0x88: static or transient fields are always skipped
-        if ((field.getModifiers() & 0x88) != 0) {
+        // Static or transient fields are always skipped.
+        if ((field.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) != 0) {
             return true;
         }
         // Synthetic fields are skipped before the field's type is checked at all.
