@@ -130,7 +130,7 @@ public class InkBridge {
       return identifier == null
           ? null
           : DigitalInkRecognitionModel.builder(identifier).build();
-    } catch (com.google.mlkit.common.MlKitException e) {
+    } catch (MlKitException e) {
       return null;
     }
   }

@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -244,7 +245,7 @@ public class MainActivity extends Activity {
     JSONObject out = new JSONObject();
     try {
       out.put("ok", ok);
-      out.put("transcripts", new org.json.JSONArray(
+      out.put("transcripts", new JSONArray(
           texts == null ? new ArrayList<String>() : texts));
       if (error != null) out.put("error", error);
     } catch (JSONException ignored) { /* booleans and strings only */ }

@@ -146,7 +146,7 @@ public class PhotoBridge {
         try {
             // `JSONTokener` undoes the quoting added by `evaluateJavascript`; a "null" result
             // turns into `JSONObject.NULL`, which is not a String and so is rejected.
-            Object v = json == null ? null : new org.json.JSONTokener(json).nextValue();
+            Object v = json == null ? null : new JSONTokener(json).nextValue();
             if (!(v instanceof String) || ((String) v).length() > MAX_CHARS
                     || !((String) v).startsWith(PREFIX)) {
                 return null;
@@ -161,7 +161,7 @@ public class PhotoBridge {
             if (o.outWidth <= 0 || o.outHeight <= 0 || !MIME.equals(o.outMimeType)) return null;
             // Only the bounds are read; the pixels are never decoded.
             return b;
-        } catch (org.json.JSONException | IllegalArgumentException ignored) {
+        } catch (JSONException | IllegalArgumentException ignored) {
             return null;
         }
     }
@@ -241,12 +241,12 @@ public class PhotoBridge {
     }
 
     private void send(String sid, String error) {
-        org.json.JSONObject d = new org.json.JSONObject();
+        JSONObject d = new JSONObject();
         try {
             d.put("id", sid);
             d.put("ok", error == null);
             if (error != null) d.put("error", error);
-        } catch (org.json.JSONException ignored) {}
+        } catch (JSONException ignored) {}
         // The page receives, for example, `{"id":"abc1","ok":false,"error":"busy"}` as the event's
         // `detail`.
         web.evaluateJavascript("window.dispatchEvent(new CustomEvent('almasa-photo',{detail:"
