@@ -10,12 +10,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 public final class zzdw implements Cloneable, zzcx {
     public static final zzdw zza = new zzdw();
-    private final List zzb = Collections.EMPTY_LIST;
-    private final List zzc = Collections.EMPTY_LIST;
+    private final List<zzbw> zzb = Collections.emptyList();
+    private final List<zzbw> zzc = Collections.emptyList();
 
     @Override
     public final zzcw zza(zzce context, zzif type) {
@@ -39,7 +38,7 @@ public final class zzdw implements Cloneable, zzcx {
     }
 
     public final boolean zzc(Class rawType, boolean serialize) {
-        List strategies;
+        List<zzbw> strategies;
         if (!serialize) {
             // Enums are never excluded by this check, only other classes for which `zzhs.zzj`
             // holds, and only when deserializing.
@@ -50,7 +49,7 @@ public final class zzdw implements Cloneable, zzcx {
         } else {
             strategies = zzb;
         }
-        for (zzbw strategy : (List<zzbw>) strategies) {
+        for (zzbw strategy : strategies) {
             if (strategy.zza()) {
                 return true;
             }
@@ -70,15 +69,14 @@ public final class zzdw implements Cloneable, zzcx {
         if (zzc(field.getType(), serialize)) {
             return true;
         }
-        List strategies;
+        List<zzbw> strategies;
         if (serialize) {
             strategies = this.zzb;
         } else {
             strategies = zzc;
         }
         if (!strategies.isEmpty()) {
-            Objects.requireNonNull(field);
-            for (zzbw strategy : (List<zzbw>) strategies) {
+            for (zzbw strategy : strategies) {
                 if (strategy.zzb()) {
                     return true;
                 }
